@@ -1,0 +1,44 @@
+package com.welrimex.api;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * 读取配置文件属性
+ */
+public class SmsProperty {
+
+	static String soapUrl = "http://203.0.113.10:8081/axis2/services/yc.ycHttpSoap11Endpoint/";
+
+	static String Content_Type = "text/xml; charset=utf-8";
+
+	static String SOAPAction_sendsms = "urn:sendsms";
+
+	static String SOAPAction_getStatusById = "urn:getStatusById";
+
+	static String SOAPAction_getStatusByTime = "urn:getStatusByTime";
+
+	static String SOAPAction_getReplyByTime = "urn:getReplyByTime";
+
+	static String SOAPAction_checkBalance = "urn:checkBalance";
+	
+	/**
+	 * 获取soap完整url
+	 */
+	public static String getSoapFullUrl(){
+		
+		InputStream inputStream = SmsProperty.class.getResourceAsStream("config.properties");
+		Properties p = new Properties();
+		try {
+			p.load(inputStream);
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+		
+		String soapFullUrl = p.getProperty("soapUrl") + ":" + p.getProperty("soapPort") 
+				+ "/axis2/services/yc.ycHttpSoap11Endpoint/";
+		return soapFullUrl;
+	}
+
+}
