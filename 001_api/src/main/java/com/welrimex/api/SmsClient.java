@@ -6,8 +6,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
@@ -176,16 +178,17 @@ public class SmsClient {
 	}
 
 	/**
-	 * 返回原始密码，不做加密处理
+	 * 将密码做MD5加密
 	 * 
 	 * @param plainText 原始密码
-	 * @return 原始密码
+	 * @return 32位小写十六进制MD5
 	 * @throws NoSuchAlgorithmException
 	 * @throws UnsupportedEncodingException 
 	 */
 	private static final String EncoderPwdByMd5(String plainText)
 			throws NoSuchAlgorithmException, UnsupportedEncodingException {
-		return plainText;
+		byte[] b = MessageDigest.getInstance("MD5").digest(plainText.getBytes("UTF-8"));
+		return String.format("%032x", new BigInteger(1, b));
 	}
 
 	// 转义XML特殊字符，null原样返回
