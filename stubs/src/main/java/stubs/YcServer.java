@@ -131,9 +131,7 @@ public class YcServer {
 				String id = field(op, "id");
 				return statuses(r -> r.id.equals(id), op);
 			case "getStatusByTime":
-				LocalDateTime[] range = range(op);
-				String phone = field(op, "phoneNum");
-				return statuses(r -> (phone.isEmpty() || r.phone.equals(phone)) && within(r.time, range), op);
+				return statuses(phoneInRange(op), op);
 			case "getReplyByTime":
 				return replies(op);
 			case "checkBalance":
@@ -173,12 +171,9 @@ public class YcServer {
 	}
 
 	private String replies(Element op) {
-		LocalDateTime[] range = range(op);
-		String phone = field(op, "phoneNum");
 		String ext = field(op, "extNum");
 		StringBuilder out = new StringBuilder("<code>0</code>");
-		for (Rec r : page(replies, r -> (phone.isEmpty() || r.phone.equals(phone))
-				&& (ext.isEmpty() || r.ext.equals(ext)) && within(r.time, range), op))
+		for (Rec r : page(replies, phoneInRange(op).and(r -> ext.isEmpty() || r.ext.equals(ext)), op))
 			out.append("<record><phone>").append(escape(r.phone)).append("</phone><ext>").append(escape(r.ext))
 					.append("</ext><message>").append(escape(r.message)).append("</message><time>")
 					.append(r.time.format(TIME)).append("</time></record>");
@@ -192,13 +187,12 @@ public class YcServer {
 		return all.stream().filter(match).skip(offset).limit(mr).collect(Collectors.toList());
 	}
 
-	private static LocalDateTime[] range(Element op) {
-		return new LocalDateTime[] { LocalDateTime.parse(field(op, "startTime"), TIME),
-				LocalDateTime.parse(field(op, "endTime"), TIME) };
-	}
-
-	private static boolean within(LocalDateTime t, LocalDateTime[] range) {
-		return !t.isBefore(range[0]) && !t.isAfter(range[1]);
+	// phoneNum(空为任意)且时间在startTime至endTime之间
+	private static Predicate<Rec> phoneInRange(Element op) {
+		LocalDateTime start = LocalDateTime.parse(field(op, "startTime"), TIME);
+		LocalDateTime end = LocalDateTime.parse(field(op, "endTime"), TIME);
+		String phone = field(op, "phoneNum");
+		return r -> (phone.isEmpty() || r.phone.equals(phone)) && !r.time.isBefore(start) && !r.time.isAfter(end);
 	}
 
 	private static LocalDateTime now() {
