@@ -9,8 +9,13 @@ import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -96,6 +101,19 @@ public class SmsClientTest {
 	public void checkBalanceAfterSending() throws Exception {
 		SmsClient.sendsms(USER, PASS, "hello", "13800000000,13900000000", "01", "");
 		assertEquals("8", field(SmsClient.checkBalance(USER, PASS), "balance"));
+	}
+
+	@Test
+	public void concurrentCallsEachGetTheirOwnAnswer() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		List<Future<String>> codes = new ArrayList<Future<String>>();
+		for (int i = 0; i < 100; i++) {
+			final String pass = i % 2 == 0 ? PASS : "wrong";
+			codes.add(pool.submit(() -> field(SmsClient.checkBalance(USER, pass), "code")));
+		}
+		for (int i = 0; i < 100; i++)
+			assertEquals(i % 2 == 0 ? "0" : "1", codes.get(i).get());
+		pool.shutdown();
 	}
 
 	@Test

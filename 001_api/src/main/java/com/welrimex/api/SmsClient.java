@@ -17,10 +17,6 @@ import java.security.NoSuchAlgorithmException;
  */
 public class SmsClient {
 
-	static String soapUrl;
-	static URL url;
-	static URLConnection httpConn;
-
 	/**
 	 * 发送短信方法
 	 * 
@@ -141,11 +137,11 @@ public class SmsClient {
 	// 模拟SoapUI 发送POST
 	private static StringBuffer execute(String SOAPAction, String soapStr) throws Exception {
 		//获取完整url
-		soapUrl = SmsProperty.getSoapFullUrl();
+		String soapUrl = SmsProperty.getSoapFullUrl();
 		// 构造URL 
-		url = new URL(soapUrl);
+		URL url = new URL(soapUrl);
 		// 创建连接 
-		httpConn = url.openConnection();
+		URLConnection httpConn = url.openConnection();
 		httpConn.setUseCaches(false);
 		httpConn.setDoOutput(true);
 		httpConn.setDoInput(true);
@@ -157,9 +153,12 @@ public class SmsClient {
 		// 写入消息主体 
 		OutputStream os = httpConn.getOutputStream();
 		OutputStreamWriter osw = new OutputStreamWriter(os, "utf-8");
-		osw.write(soapStr);
-		osw.flush();
-		osw.close();
+		try {
+			osw.write(soapStr);
+			osw.flush();
+		} finally {
+			osw.close();
+		}
 
 		// 读取响应消息信息
 		InputStream is = httpConn.getInputStream();
@@ -168,11 +167,13 @@ public class SmsClient {
 		String inputLine;
 		StringBuffer response = new StringBuffer();
 		
-		while ((inputLine = in.readLine()) != null) {
-			response.append(inputLine);
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				response.append(inputLine);
+			}
+		} finally {
+			in.close();
 		}
-
-		in.close();
 
 		return response;
 	}

@@ -16,9 +16,6 @@ import java.security.NoSuchAlgorithmException;
  * @类功能描述 短信服务接口请求
  */
 public class SmsClient {
-	static String soapUrl;
-	static URL url;
-	static URLConnection httpConn;
 
 	/**
 	 * 
@@ -246,9 +243,9 @@ public class SmsClient {
 	private static StringBuffer execute(String SOAPAction, String soapStr)
 			throws Exception {
 	
-		soapUrl = SmsProperty.getSoapFullUrl();
-		url = new URL(soapUrl);
-		httpConn = url.openConnection();
+		String soapUrl = SmsProperty.getSoapFullUrl();
+		URL url = new URL(soapUrl);
+		URLConnection httpConn = url.openConnection();
 		httpConn.setUseCaches(false);
 		httpConn.setDoOutput(true);
 		httpConn.setDoInput(true);
@@ -261,20 +258,26 @@ public class SmsClient {
 		httpConn.setRequestProperty("SOAPAction", SOAPAction);
 		OutputStream os = httpConn.getOutputStream();
 		OutputStreamWriter osw = new OutputStreamWriter(os,"utf-8");
-		osw.write(soapStr);
-		osw.flush();
-		osw.close();
+		try {
+			osw.write(soapStr);
+			osw.flush();
+		} finally {
+			osw.close();
+		}
 
 		InputStream is = httpConn.getInputStream();
 		InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 		BufferedReader in = new BufferedReader(isr);
 		String inputLine;
 		StringBuffer response = new StringBuffer();
-		while ((inputLine = in.readLine()) != null) {
-			System.out.println(inputLine);
-			response.append(inputLine);
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				System.out.println(inputLine);
+				response.append(inputLine);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 
 		return response;
 	}

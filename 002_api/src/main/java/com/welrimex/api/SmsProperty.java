@@ -24,9 +24,8 @@ public class SmsProperty {
 	 * @return
 	 */
 	public static String getSoapFullUrl() {
-		InputStream inputStream = SmsProperty.class.getResourceAsStream("config.properties");
 		Properties p = new Properties();
-		try {
+		try (InputStream inputStream = SmsProperty.class.getResourceAsStream("config.properties")) {
 			p.load(inputStream);
 		} catch (IOException e1) {
 			e1.printStackTrace();
