@@ -206,7 +206,7 @@ public class YcServer {
 	}
 
 	private static Element firstChild(Node parent) {
-		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling())
+		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element)
 				return (Element) n;
 		return null;

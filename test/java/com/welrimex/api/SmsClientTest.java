@@ -111,9 +111,9 @@ public class SmsClientTest {
 			final String pass = i % 2 == 0 ? PASS : "wrong";
 			codes.add(pool.submit(() -> field(SmsClient.checkBalance(USER, pass), "code")));
 		}
+		pool.shutdown();
 		for (int i = 0; i < 100; i++)
 			assertEquals(i % 2 == 0 ? "0" : "1", codes.get(i).get());
-		pool.shutdown();
 	}
 
 	@Test
